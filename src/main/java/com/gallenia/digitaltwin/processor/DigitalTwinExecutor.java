@@ -176,6 +176,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         _persistentStorageHelpers = new ConcurrentHashMap<>();
         _appIds = new ConcurrentHashMap<>();
         _proxyCache = new ConcurrentHashMap<>();
+        OutboundMessagingMultiplexer.connect(_gridConnection);
 
         initializeAppIds();
 
@@ -571,7 +572,13 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
     }
 
     public void putTwinWrapper(String model, String id, DigitalTwinWrapper wrapper) {
-
+        int appId = _appIds.getOrDefault(model, AppNameFactory.appNameToId(model));
+        Cache<String, DigitalTwinWrapper> cache = _twinCaches.getOrDefault(model, new CacheBuilder<String, DigitalTwinWrapper>(_gridConnection, model, new LegacyStringKeyEncoder(new StringKeyCache(_gridConnection, model, 10000, true)), String.class).customSerialization(_serializers.get(appId), _deserializers.get(appId)).build());
+        try {
+            cache.addOrUpdate(id, wrapper);
+        } catch (CacheException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     public void updateTwin(ProcessingResult result, ProcessingContextImpl context, EventInfo eventInfo, DigitalTwinWrapper wrapper, boolean updateCount) throws CacheException {

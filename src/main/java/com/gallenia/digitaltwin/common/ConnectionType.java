@@ -1,0 +1,8 @@
+package com.gallenia.digitaltwin.common;
+
+/**
+ * Kinds of connector.
+ */
+public enum ConnectionType {
+    MessageRecording
+}

@@ -1,0 +1,8 @@
+package com.gallenia.digitaltwin.core;
+
+/**
+ * Result of processing a twin.
+ */
+public enum ProcessingResult {
+    UpdateDigitalTwin, NoUpdate
+}

@@ -1,0 +1,8 @@
+package com.gallenia.digitaltwin.core;
+
+/**
+ * Result of sending a message or request.
+ */
+public enum SendingResult {
+    Handled, Enqueued, NotHandled
+}

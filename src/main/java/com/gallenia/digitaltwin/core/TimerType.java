@@ -1,0 +1,8 @@
+package com.gallenia.digitaltwin.core;
+
+/**
+ * Kinds of twin timer.
+ */
+public enum TimerType {
+    Recurring, OneTime
+}

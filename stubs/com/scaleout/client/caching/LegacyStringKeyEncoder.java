@@ -1,0 +1,16 @@
+// Stand-in for the grid client (in-memory, for running the processor without a grid server).
+package com.scaleout.client.caching;
+
+/** Encodes keys as their string form. */
+public class LegacyStringKeyEncoder<K> {
+    private final StringKeyCache<K> _keyCache;
+
+    /** Creates the encoder for a key cache. */
+    public LegacyStringKeyEncoder(StringKeyCache<K> keyCache) {
+        _keyCache = keyCache;
+    }
+
+    String encode(K key) {
+        return String.valueOf(key);
+    }
+}

@@ -985,7 +985,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
                     return;
                 }
 
-                int source = -1;
+                int source = wrapper.getSourceAppId();
                 if (wrapper.getSourceAppId() == -1) {
                     source = eventInfo.getSource() != -1 ? eventInfo.getSource() : -1;
                 }
@@ -1004,8 +1004,8 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
                 wrapper.setTwin(twin);
                 updateTwin(result, processingContextImpl, eventInfo, wrapper, updateCount);
 
-                messageCount = incomingList.size();
-                msgSizeIncrement = eventPayload.getPayload().length - (incomingList.size() - 1) - 2;  // Account for commas and trailing null
+                messageCount = incomingList == null ? 0 : incomingList.size();
+                msgSizeIncrement = incomingList == null ? 0 : eventPayload.getPayload().length - (incomingList.size() - 1) - 2;  // Account for commas and trailing null
 
                 // We have to do a put to make sure the proxy cache (simulation scheduler internal twins)
                 // stays in synch with native cache during simulation.

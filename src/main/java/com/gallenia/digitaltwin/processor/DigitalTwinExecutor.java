@@ -611,7 +611,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         }
 
         if (result == ProcessingResult.UpdateDigitalTwin) {
-            if (_simulationSchedulers.get(appId).isSimulationActive()) {
+            if (_simulationSchedulers.get(appId).isSimulationActive() && _proxyCache.get(eventInfo.getId()) != null) {
                 if (_simulationSchedulers.get(appId).checkpoint()) {
                     synchronized (wrapper) {
                         cache.addOrUpdate(eventInfo.getId(), wrapper);

@@ -365,6 +365,8 @@ public class Scheduler implements InvocationGridSignalHandler {
 
         for(SimulationWorker worker : _workers){
             worker.reset(args);
+        }
+        for(SimulationWorker worker : _workers){
             futures.add(_simulationService.submit(worker));
         }
 

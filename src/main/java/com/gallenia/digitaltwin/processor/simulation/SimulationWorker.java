@@ -116,6 +116,7 @@ public class SimulationWorker implements Callable<SimulationStep> {
     } catch (Exception e) {
       _logger.error("Could not create (instantiate) and store (in SOSS) digital twin.");
       _logger.error(e);
+      return;
     }
     TwinProxy proxy = new TwinProxy(wrapper, this._nextSimulationTimeMs);
     proxy.setProxyState(ProxyState.Active);

@@ -59,21 +59,21 @@ class OutwardPathsTest {
     @Test
     void recorderReceivesThePayloadsBetweenStartAndStopOnly() throws Exception {
         GridConnectionImpl connection = new GridConnectionImpl();
-        DigitalTwinExecutor executor = ExampleHost.createExecutor(connection, "Heater", ExampleHost.Heater.class, new ExampleHost.HeaterMessageProcessor(),
-                ExampleHost.Reading.class, null, null, null, new LinkedList<>(), true);
+        DigitalTwinExecutor executor = ExampleHost.createExecutor(connection, "Alarm", Alarm.class, new AlarmProcessor(), Object.class,
+                null, null, null, new LinkedList<>(), true);
         List<String> recorded = new CopyOnWriteArrayList<>();
         connection.registerPostedEventHandler(AppNameFactory.gridNameToId(Constants.getConnectorGridName("rec1", ConnectionType.MessageRecording)),
                 (key, payload) -> recorded.add(key + " " + new String(payload.getPayload(), StandardCharsets.UTF_8)));
 
         executor.onSignal(InvocationGridSignal.StartMessageRecording, null);
-        ExampleHost.postTelemetry(connection, "Heater", "hall", 3, "[{\"temperature\": 1.0}]");
+        ExampleHost.postTelemetry(connection, "Alarm", "hall", 3, "[{\"temperature\": 1.0}]");
         ExampleHost.openCache(connection, "__Connector_Metadata", new Toolbox.JsonCacheValueSerializer<>(ConnectorStatusMessageRecording.class),
                 new Toolbox.JsonCacheValueDeserializer<ConnectorStatusMessageRecording>(ConnectorStatusMessageRecording.class))
                 .addOrUpdate("__MessageRecordingConnector", new ConnectorStatusMessageRecording("rec1"));
         executor.onSignal(InvocationGridSignal.StartMessageRecording, null);
-        ExampleHost.postTelemetry(connection, "Heater", "hall", 3, "[{\"temperature\": 2.0}]");
+        ExampleHost.postTelemetry(connection, "Alarm", "hall", 3, "[{\"temperature\": 2.0}]");
         executor.onSignal(InvocationGridSignal.StopMessageRecording, null);
-        ExampleHost.postTelemetry(connection, "Heater", "hall", 3, "[{\"temperature\": 3.0}]");
+        ExampleHost.postTelemetry(connection, "Alarm", "hall", 3, "[{\"temperature\": 3.0}]");
 
         Thread.sleep(300);
         assertEquals(List.of("hall [{\"temperature\": 2.0}]"), recorded);
@@ -117,26 +117,29 @@ class OutwardPathsTest {
     }
 
     @Test
-    void publishedStatisticsFollowTheMessages() throws Exception {
+    void processorCountsTheMessagesAndPublishesTheCounters() throws Exception {
         GridConnectionImpl connection = new GridConnectionImpl();
-        ExampleHost.createExecutor(connection, "Heater", ExampleHost.Heater.class, new ExampleHost.HeaterMessageProcessor(),
-                ExampleHost.Reading.class, null, null, null, new LinkedList<>(), false);
-        ExampleHost.postTelemetry(connection, "Heater", "hall", 3, "[{\"temperature\": 1.0}, {\"temperature\": 2.0}]");
-        ExampleHost.postTelemetry(connection, "Heater", "cellar", 3, "[{\"temperature\": 3.0}]");
+        ExampleHost.createExecutor(connection, "Alarm", Alarm.class, new AlarmProcessor(), Object.class, null, null, null, new LinkedList<>(), false);
+        long messages = ProcessorStats.messageCount.get();
+        long created = ProcessorStats.totalDts.get();
+        ExampleHost.postTelemetry(connection, "Alarm", "hall", 3, "[{\"temperature\": 1.0}, {\"temperature\": 2.0}]");
+        ExampleHost.postTelemetry(connection, "Alarm", "cellar", 3, "[{\"temperature\": 3.0}]");
         Cache<String, LinkedHashMap> statistics = ExampleHost.openCache(connection, StatisticsService.STATISTICS_NAMESPACE,
                 new Toolbox.JsonCacheValueSerializer<>(LinkedHashMap.class), new Toolbox.JsonCacheValueDeserializer<LinkedHashMap>(LinkedHashMap.class));
 
-        long expected = ProcessorStats.messageCount.get();
-        assertTrue(expected >= 3);
+        long expected = messages + 3;
+        assertEquals(expected, ProcessorStats.messageCount.get());
+        assertEquals(created + 2, ProcessorStats.totalDts.get());
+        assertTrue(ProcessorStats.totalActiveDts.contains("cellar"));
         awaitTrue(() -> {
             try {
-                LinkedHashMap published = statistics.read("Heater").getValue();
+                LinkedHashMap published = statistics.read("Alarm").getValue();
                 return published != null && ((Number) published.get("messageCount")).longValue() == expected;
             } catch (Exception e) {
                 return false;
             }
         });
-        LinkedHashMap published = statistics.read("Heater").getValue();
+        LinkedHashMap published = statistics.read("Alarm").getValue();
         assertEquals(expected, ((Number) published.get("messageCount")).longValue());
         assertTrue(((Number) published.get("activeDts")).longValue() >= 2);
     }

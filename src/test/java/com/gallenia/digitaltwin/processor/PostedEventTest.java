@@ -2,7 +2,6 @@ package com.gallenia.digitaltwin.processor;
 
 import com.gallenia.digitaltwin.common.DigitalTwinWrapper;
 import com.gallenia.digitaltwin.common.EventInfo;
-import com.gallenia.digitaltwin.common.ProcessorStats;
 import com.gallenia.digitaltwin.example.ExampleHost;
 import com.gallenia.digitaltwin.example.ExampleHost.Heater;
 import com.google.gson.Gson;
@@ -21,7 +20,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class PostedEventTest {
     private static final int CLIENT_API = -1114130;
@@ -80,10 +78,7 @@ class PostedEventTest {
     }
 
     @Test
-    void telemetryRulesAndCounters() throws Exception {
-        long messages = ProcessorStats.messageCount.get();
-        long created = ProcessorStats.totalDts.get();
-
+    void telemetryRules() throws Exception {
         // A single message without brackets is wrapped and processed.
         post("cellar", 5, null, "{\"temperature\": 12.0}");
         assertEquals(1, twin("cellar").readings);
@@ -99,8 +94,5 @@ class PostedEventTest {
 
         post("cellar", 5, null, "[{\"temperature\": 14.0}, {\"temperature\": 15.0}]");
         assertEquals(3, twin("cellar").readings);
-        assertEquals(messages + 3, ProcessorStats.messageCount.get());
-        assertEquals(created + 1, ProcessorStats.totalDts.get());
-        assertTrue(ProcessorStats.totalActiveDts.contains("cellar"));
     }
 }

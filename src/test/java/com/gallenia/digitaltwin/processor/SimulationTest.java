@@ -136,17 +136,17 @@ class SimulationTest {
     @Test
     void modelWithoutSimulationKeepsItsTwinsInTheProxyCacheUntilTheStop() throws Exception {
         GridConnectionImpl connection = new GridConnectionImpl();
-        DigitalTwinExecutor executor = ExampleHost.createExecutor(connection, "Heater", ExampleHost.Heater.class, new ExampleHost.HeaterMessageProcessor(),
-                ExampleHost.Reading.class, null, null, null, new LinkedList<>(), false);
-        Cache<String, DigitalTwinWrapper> twins = ExampleHost.getTwinCache(connection, "Heater", ExampleHost.Heater.class);
-        ExampleHost.postTelemetry(connection, "Heater", "hall", 3, "[{\"temperature\": 20.0}]");
+        DigitalTwinExecutor executor = ExampleHost.createExecutor(connection, "Walker", Walker.class, new SetupProcessor(), Setup.class, null,
+                null, null, new LinkedList<>(), false);
+        _twins = ExampleHost.getTwinCache(connection, "Walker", Walker.class);
+        ExampleHost.postTelemetry(connection, "Walker", "w", 3, "[{\"delayMs\": 1}]");
 
         ExampleHost.signalSimulation(executor, 0, 1000, 1);
         ExampleHost.signalSimulation(executor, 0, 1000, 0);
-        ExampleHost.postTelemetry(connection, "Heater", "hall", 3, "[{\"temperature\": 25.0}]");
-        assertEquals(20.0, ((ExampleHost.Heater) twins.read("hall").getValue().getTwin()).temperature);
+        ExampleHost.postTelemetry(connection, "Walker", "w", 3, "[{\"delayMs\": 2}]");
+        assertEquals(1, walker("w").delayMs);
 
         ExampleHost.signalSimulation(executor, 1000, 1000, 2);
-        assertEquals(25.0, ((ExampleHost.Heater) twins.read("hall").getValue().getTwin()).temperature);
+        assertEquals(2, walker("w").delayMs);
     }
 }

@@ -3,11 +3,8 @@ package com.scaleout.client.caching;
 
 /** Encodes keys as their string form. */
 public class LegacyStringKeyEncoder<K> {
-    private final StringKeyCache<K> _keyCache;
-
     /** Creates the encoder for a key cache. */
     public LegacyStringKeyEncoder(StringKeyCache<K> keyCache) {
-        _keyCache = keyCache;
     }
 
     String encode(K key) {

@@ -944,14 +944,22 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
                     _logger.info("Found twin client API appId and verb was not specified; treating as client api.");
                     updateCount = false; // so stats won't count client api calls.
                 } else {
+                    DigitalTwinWrapper created = null;
+                    Scheduler simulationScheduler = _simulationSupportEnabled.getOrDefault(appId, false) ? _simulationSchedulers.get(appId) : null;
                     if ("createEnforce".compareTo(eventInfo.getVerb()) == 0) {
-                        createAndStoreTwin(initContextImpl, eventInfo.getModel(), eventInfo.getId(), new String(eventPayload.getPayload(), StandardCharsets.UTF_8), false, false, false,eventInfo.getTimestamp());
+                        created = createAndStoreTwin(initContextImpl, eventInfo.getModel(), eventInfo.getId(), new String(eventPayload.getPayload(), StandardCharsets.UTF_8), false, false, false,eventInfo.getTimestamp());
                     } else if ("createFromStorageOnly".compareTo(eventInfo.getVerb()) == 0) {
-                        createAndStoreTwin(initContextImpl, eventInfo.getModel(), eventInfo.getId(), new String(eventPayload.getPayload(), StandardCharsets.UTF_8), true, true, false,eventInfo.getTimestamp());
+                        created = createAndStoreTwin(initContextImpl, eventInfo.getModel(), eventInfo.getId(), new String(eventPayload.getPayload(), StandardCharsets.UTF_8), true, true, false,eventInfo.getTimestamp());
                     } else if ("createPreferStorage".compareTo(eventInfo.getVerb()) == 0) {
-                        createAndStoreTwin(initContextImpl, eventInfo.getModel(), eventInfo.getId(), new String(eventPayload.getPayload(), StandardCharsets.UTF_8), true, false, false,eventInfo.getTimestamp());
+                        created = createAndStoreTwin(initContextImpl, eventInfo.getModel(), eventInfo.getId(), new String(eventPayload.getPayload(), StandardCharsets.UTF_8), true, false, false,eventInfo.getTimestamp());
                     } else if ("remove".compareTo(eventInfo.getVerb()) == 0) {
                         deleteTwin(eventInfo.getModel(), eventInfo.getId());
+                    }
+                    // Keep the simulation scheduler's copy of the twin in synch with the grid, as the put below does.
+                    if (simulationScheduler != null && created != null) {
+                        simulationScheduler.put(eventInfo.getId(), created);
+                    } else if (simulationScheduler != null) {
+                        simulationScheduler.delete(eventInfo.getId());
                     }
 
                     messageCount = 1;

@@ -59,6 +59,24 @@ class PostedEventTest {
     }
 
     @Test
+    void clientApiVerbsReplaceTheSimulationSchedulersCopyOfATwin() throws Exception {
+        _connection = new GridConnectionImpl();
+        ExampleHost.createExecutor(_connection, "Heater", Heater.class, new ExampleHost.HeaterMessageProcessor(),
+                ExampleHost.Reading.class, new ExampleHost.HeaterSimulationProcessor(), null, null, new LinkedList<>(), false);
+        _twins = ExampleHost.getTwinCache(_connection, "Heater", Heater.class);
+
+        post("hall", 5, null, "[{\"temperature\": 10.0}, {\"temperature\": 11.0}]");
+        post("hall", CLIENT_API, "remove", "");
+        post("hall", 5, null, "[{\"temperature\": 12.0}]");
+        assertEquals(1, twin("hall").readings);
+
+        post("porch", 5, null, "[{\"temperature\": 10.0}, {\"temperature\": 11.0}, {\"temperature\": 12.0}]");
+        post("porch", CLIENT_API, "createEnforce", "{\"temperature\": 50.0, \"readings\": 100}");
+        post("porch", 5, null, "[{\"temperature\": 13.0}]");
+        assertEquals(101, twin("porch").readings);
+    }
+
+    @Test
     void repliesToTheDataSourceArriveAsPostedEventsForTheTwin() throws Exception {
         List<EventPayload> replies = new CopyOnWriteArrayList<>();
         _connection.registerPostedEventHandler(77, (key, payload) -> replies.add(payload));

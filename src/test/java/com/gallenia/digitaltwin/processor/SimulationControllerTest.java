@@ -1,6 +1,8 @@
 package com.gallenia.digitaltwin.processor;
 
 import com.gallenia.digitaltwin.common.DigitalTwinWrapper;
+import com.gallenia.digitaltwin.common.SimulationControl;
+import com.gallenia.digitaltwin.common.util.Toolbox;
 import com.gallenia.digitaltwin.core.DigitalTwinBase;
 import com.gallenia.digitaltwin.core.InitSimulationContext;
 import com.gallenia.digitaltwin.core.MessageFactory;
@@ -53,7 +55,8 @@ class SimulationControllerTest {
 
     /**
      * At its first step a "boss" creates "child", pings itself and the "Sink" model, deletes "victim" and asks for "ghost"
-     * from a persistence store that does not hold it; a "stopper" stops the simulation.
+     * from a persistence store that does not hold it; a "stopper" stops the simulation. From their second step on, a
+     * "killer" deletes "target" (which sleeps after its first step) and a "leaver" deletes itself.
      */
     public static class CellSimulation implements SimulationProcessor<Cell> {
         @Override
@@ -70,6 +73,12 @@ class SimulationControllerTest {
                 controller.createInstanceFromPersistenceStore("Cell", "ghost");
             } else if ("stopper".equals(twin.role)) {
                 controller.stopSimulation();
+            } else if ("killer".equals(twin.role) && twin.steps.size() > 1) {
+                controller.deleteInstance("Cell", "target");
+            } else if ("leaver".equals(twin.role) && twin.steps.size() > 1) {
+                controller.deleteThisInstance();
+            } else if ("target".equals(twin.role)) {
+                controller.delayIndefinitely();
             }
             return ProcessingResult.UpdateDigitalTwin;
         }
@@ -126,6 +135,29 @@ class SimulationControllerTest {
         }
         assertEquals(RequestStatus.ObjectNotFound, _twins.read("victim").getStatus());
         assertEquals(RequestStatus.ObjectNotFound, _twins.read("ghost").getStatus());
+    }
+
+    @Test
+    void deletedTwinsStayDeletedThroughCheckpointsAndTheStop() throws Exception {
+        ExampleHost.openCache(_connection, "__scaleout_simulation_control", new Toolbox.JsonCacheValueSerializer<>(SimulationControl.class),
+                new Toolbox.JsonCacheValueDeserializer<SimulationControl>(SimulationControl.class)).addOrUpdate("DT_simulation", new SimulationControl(2));
+        post("killer", "{\"role\": \"killer\"}");
+        post("target", "{\"role\": \"target\"}");
+        post("leaver", "{\"role\": \"leaver\"}");
+        ExampleHost.signalSimulation(_executor, 2000000, 1000, 1);
+        ExampleHost.signalSimulation(_executor, 2000000, 1000, 0);
+        ExampleHost.signalSimulation(_executor, 2001000, 1000, 0);
+        assertEquals(RequestStatus.ObjectNotFound, _twins.read("target").getStatus());
+        assertEquals(RequestStatus.ObjectNotFound, _twins.read("leaver").getStatus());
+
+        // The checkpoint of the two steps is written at the next signal, then the stop flushes the rest.
+        ExampleHost.signalSimulation(_executor, 2002000, 1000, 0);
+        assertEquals(RequestStatus.ObjectNotFound, _twins.read("target").getStatus());
+        assertEquals(RequestStatus.ObjectNotFound, _twins.read("leaver").getStatus());
+        ExampleHost.signalSimulation(_executor, 2003000, 1000, 2);
+        assertEquals(RequestStatus.ObjectNotFound, _twins.read("target").getStatus());
+        assertEquals(RequestStatus.ObjectNotFound, _twins.read("leaver").getStatus());
+        assertEquals(List.of(2000000L, 2001000L, 2002000L), cell("killer").steps);
     }
 
     @Test

@@ -27,11 +27,13 @@ import java.util.LinkedList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SimulationTest {
     public static class Walker extends DigitalTwinBase {
         public long delayMs;
         public long initAt;
+        public long startSeen;
         public List<Long> steps = new ArrayList<>();
     }
 
@@ -43,6 +45,9 @@ class SimulationTest {
         @Override
         public ProcessingResult processMessages(ProcessingContext context, Walker twin, MessageFactory<Setup> messages) {
             twin.delayMs = messages.getIncomingMessages().get(0).delayMs;
+            if (context.getSimulationController() != null) {
+                twin.startSeen = context.getSimulationController().getSimulationStartTime().getTime();
+            }
             return ProcessingResult.UpdateDigitalTwin;
         }
     }
@@ -107,6 +112,18 @@ class SimulationTest {
         assertEquals(List.of(10000L, 11000L, 12000L), walker("a").steps);
         assertEquals(List.of(10000L, 12000L), walker("b").steps);
         assertEquals(List.of(10000L), walker("c").steps);
+    }
+
+    @Test
+    void messagesDuringASimulationSeeItsStartTimeAndTheStopIsMerged() throws Exception {
+        create("a", 0);
+        signal(2000000, 1);
+        signal(2000000, 0);
+        create("a", 0);
+        signal(2001000, 0);
+        SimulationMergeObject stopped = ExampleHost.signalSimulation(_executor, 2002000, 1000, 2);
+        assertEquals(2000000, walker("a").startSeen);
+        assertTrue(stopped.toString().contains("igDone=1"), stopped.toString());
     }
 
     @Test

@@ -201,7 +201,6 @@ public class Scheduler implements InvocationGridSignalHandler {
                 for (SimulationWorker worker : _workers) {
                     worker.shutdown();
                 }
-                return;
             }
         }else if(startSim){
             // signal received to begin simulation -- read the checkpoint interval, then reload the local digital twins
@@ -404,6 +403,7 @@ public class Scheduler implements InvocationGridSignalHandler {
 
     private void simulationStarting(RunSimulationEventArgs args){
         Date startTime = new Date(args.getCurSimulationTime());
+        _simStartTimeMs = args.getCurSimulationTime();
         InitSimulationContext context = new InitSimulationContextImpl(_modelName, _connection);
         for(TwinProxy proxy : _proxyCache.values()){
             DigitalTwinWrapper wrapper = proxy.getDigitalTwinWrapper();

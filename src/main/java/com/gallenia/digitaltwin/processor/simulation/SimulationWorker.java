@@ -145,6 +145,7 @@ public class SimulationWorker implements Callable<SimulationStep> {
   public void delete(String id) {
     TwinProxy proxy = _proxyCacheReference.remove(id);
     _proxySet.remove(proxy);
+    _twinsToCheckPoint.remove(id);
 
     if (proxy != null) {
       proxy.setProxyState(ProxyState.Removed);
@@ -315,6 +316,7 @@ public class SimulationWorker implements Callable<SimulationStep> {
 
           switch (result) {
             case UpdateDigitalTwin:
+              if (next.getProxyState() == ProxyState.Removed) break;
               wrapper.setTwin(twin);
               next.setWrapper(wrapper);
               next.setDirty(true);

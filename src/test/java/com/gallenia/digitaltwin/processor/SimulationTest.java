@@ -127,6 +127,24 @@ class SimulationTest {
     }
 
     @Test
+    void aMessageDuringTheSimulationIsWrittenAtTheStop() throws Exception {
+        GridConnectionImpl connection = new GridConnectionImpl();
+        DigitalTwinExecutor executor = ExampleHost.createExecutor(connection, "Heater", ExampleHost.Heater.class, new ExampleHost.HeaterMessageProcessor(),
+                ExampleHost.Reading.class, new ExampleHost.HeaterSimulationProcessor(), null, null, new LinkedList<>(), false);
+        Cache<String, DigitalTwinWrapper> heaters = ExampleHost.getTwinCache(connection, "Heater", ExampleHost.Heater.class);
+        ExampleHost.postTelemetry(connection, "Heater", "den", 5, "[{\"temperature\": 20.0}]");
+
+        ExampleHost.signalSimulation(executor, 1000000, 1000, 1);
+        ExampleHost.signalSimulation(executor, 1000000, 1000, 0);
+        ExampleHost.postTelemetry(connection, "Heater", "den", 5, "[{\"temperature\": 25.0}]");
+        ExampleHost.signalSimulation(executor, 1001000, 1000, 2);
+
+        ExampleHost.Heater den = (ExampleHost.Heater) heaters.read("den").getValue().getTwin();
+        assertEquals(25.0, den.temperature);
+        assertEquals(2, den.readings);
+    }
+
+    @Test
     void checkpointsRepeatAndRekey() throws Exception {
         ExampleHost.openCache(_connection, "__scaleout_simulation_control", new Toolbox.JsonCacheValueSerializer<>(SimulationControl.class),
                 new Toolbox.JsonCacheValueDeserializer<SimulationControl>(SimulationControl.class)).addOrUpdate("DT_simulation", new SimulationControl(2));

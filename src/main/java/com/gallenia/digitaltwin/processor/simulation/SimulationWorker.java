@@ -128,6 +128,7 @@ public class SimulationWorker implements Callable<SimulationStep> {
   public void put(String id, DigitalTwinWrapper wrapper) {
     TwinProxy proxy = new TwinProxy(wrapper, this._nextSimulationTimeMs);
     proxy.setProxyState(ProxyState.Active);
+    proxy.setDirty(true);
     if (_proxySet.add(proxy)) {
       _timeOrderedQueue.add(proxy);
     }

@@ -611,7 +611,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         }
 
         if (result == ProcessingResult.UpdateDigitalTwin) {
-            if (_simulationSchedulers.get(appId).isSimulationActive() && _proxyCache.get(eventInfo.getId()) != null) {
+            if (_simulationSchedulers.get(appId) != null && _simulationSchedulers.get(appId).isSimulationActive() && _proxyCache.get(eventInfo.getId()) != null) {
                 if (_simulationSchedulers.get(appId).checkpoint()) {
                     synchronized (wrapper) {
                         cache.addOrUpdate(eventInfo.getId(), wrapper);
@@ -631,7 +631,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
                 cache.addOrUpdate(eventInfo.getId(), wrapper);
             }
             // Track simulation progress counters.
-            if (_simulationSchedulers.get(appId).isSimulationActive() && updateCount) {
+            if (_simulationSchedulers.get(appId) != null && _simulationSchedulers.get(appId).isSimulationActive() && updateCount) {
                 synchronized (Scheduler.ATOMIC_MERGE_LOCK) {
                     long curTime = _simulationSchedulers.get(appId).getCurrentTimeMs();
                     long msgTime = eventInfo.getTimestamp();
@@ -722,6 +722,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
             }
 
             _serializers.put(appId, new DigitalTwinWrapperSerializer(0, _digitalTwins.get(appIdSource), _messageProcessorValueTypes.get(appIdSource)));
+            _deserializers.put(appId, new DigitalTwinWrapperDeserializer(0, _digitalTwins.get(appIdSource), _messageProcessorValueTypes.get(appIdSource)));
 
             _models.put(appId, modelName);
 

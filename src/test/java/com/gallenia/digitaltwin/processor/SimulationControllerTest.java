@@ -1,5 +1,6 @@
 package com.gallenia.digitaltwin.processor;
 
+import com.gallenia.digitaltwin.common.Constants;
 import com.gallenia.digitaltwin.common.DigitalTwinWrapper;
 import com.gallenia.digitaltwin.common.SimulationControl;
 import com.gallenia.digitaltwin.common.util.Toolbox;
@@ -16,6 +17,7 @@ import com.gallenia.digitaltwin.example.ExampleHost;
 import com.scaleout.client.caching.Cache;
 import com.scaleout.client.caching.GridConnectionImpl;
 import com.scaleout.client.caching.RequestStatus;
+import com.scaleout.client.caching.util.AppNameFactory;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -56,7 +58,8 @@ class SimulationControllerTest {
     /**
      * At its first step a "boss" creates "child", pings itself and the "Sink" model, deletes "victim" and asks for "ghost"
      * from a persistence store that does not hold it; a "stopper" stops the simulation. From their second step on, a
-     * "killer" deletes "target" (which sleeps after its first step) and a "leaver" deletes itself.
+     * "killer" deletes "target" (which sleeps after its first step) and a "leaver" deletes itself. A "rerunner" runs
+     * itself once more at its first step.
      */
     public static class CellSimulation implements SimulationProcessor<Cell> {
         @Override
@@ -79,6 +82,8 @@ class SimulationControllerTest {
                 controller.deleteThisInstance();
             } else if ("target".equals(twin.role)) {
                 controller.delayIndefinitely();
+            } else if ("rerunner".equals(twin.role) && twin.steps.size() == 1) {
+                controller.runThisInstance();
             }
             return ProcessingResult.UpdateDigitalTwin;
         }
@@ -138,6 +143,17 @@ class SimulationControllerTest {
     }
 
     @Test
+    void telemetryToAModelThisExecutorTookOnIsStoredAndReadBack() throws Exception {
+        // The boss's emit to "Sink" registers that model in this executor, which the host has also made Sink's handler.
+        _connection.registerPostedEventHandler(AppNameFactory.gridNameToId(Constants.getDigitalTwinGridName("Sink")), _executor);
+        post("boss", "{\"role\": \"boss\"}");
+        ExampleHost.signalSimulation(_executor, 0, 1000, 1);
+        ExampleHost.signalSimulation(_executor, 0, 1000, 0);
+        ExampleHost.postTelemetry(_connection, "Sink", "boss", AppNameFactory.gridNameToId(Constants.getDigitalTwinGridName("Cell")), "[{\"ping\": true}]");
+        assertEquals(2, ((Cell) ExampleHost.getTwinCache(_connection, "Sink", Cell.class).read("boss").getValue().getTwin()).pings);
+    }
+
+    @Test
     void deletedTwinsStayDeletedThroughCheckpointsAndTheStop() throws Exception {
         ExampleHost.openCache(_connection, "__scaleout_simulation_control", new Toolbox.JsonCacheValueSerializer<>(SimulationControl.class),
                 new Toolbox.JsonCacheValueDeserializer<SimulationControl>(SimulationControl.class)).addOrUpdate("DT_simulation", new SimulationControl(2));
@@ -163,6 +179,7 @@ class SimulationControllerTest {
     @Test
     void runThisInstanceRunsTheTwinAtOnceAndStopSimulationStopsTheStep() throws Exception {
         post("runner", "{\"role\": \"runner\"}");
+        post("rerunner", "{\"role\": \"rerunner\"}");
         ExampleHost.signalSimulation(_executor, 0, 1000, 1);
         ExampleHost.signalSimulation(_executor, 0, 1000, 0);
         ExampleHost.signalSimulation(_executor, 1000, 1000, 0);
@@ -172,5 +189,6 @@ class SimulationControllerTest {
         assertEquals(SimulationStatus.InstanceRequestedStop, ExampleHost.signalSimulation(_executor, 3000, 1000, 0).getStatus());
         ExampleHost.signalSimulation(_executor, 4000, 1000, 2);
         assertEquals(List.of(0L, 1000L, 1000L, 2000L, 3000L), cell("runner").steps);
+        assertEquals(List.of(0L, 0L, 1000L, 2000L, 3000L), cell("rerunner").steps);
     }
 }

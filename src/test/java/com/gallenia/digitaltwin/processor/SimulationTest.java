@@ -176,6 +176,9 @@ class SimulationTest {
         _twins = ExampleHost.getTwinCache(connection, "Walker", Walker.class);
         ExampleHost.postTelemetry(connection, "Walker", "w", 3, "[{\"delayMs\": 1}]");
 
+        // A stop that comes before any start leaves the twins as they are.
+        ExampleHost.signalSimulation(executor, 0, 1000, 2);
+        assertEquals(1, walker("w").delayMs);
         ExampleHost.signalSimulation(executor, 0, 1000, 1);
         ExampleHost.signalSimulation(executor, 0, 1000, 0);
         ExampleHost.postTelemetry(connection, "Walker", "w", 3, "[{\"delayMs\": 2}]");

@@ -136,7 +136,7 @@ public class Scheduler implements InvocationGridSignalHandler {
         _digitalTwinClass = null;
         _alertProviders = null;
         _persistenceProvider = null;
-        _proxyCache = null;
+        _proxyCache = executor.getProxyCacheReference();
         _executor = executor;
         _connection = executor.getGridConnection();
     }

@@ -242,7 +242,11 @@ public class SimulationControllerImpl implements SimulationController {
 
     @Override
     public void runThisInstance() {
-        _simulationScheduler.runThisInstance(_id);
+        if(_simulationWorker != null) {
+            _simulationWorker.runThisInstance(_id);
+        } else {
+            _simulationScheduler.runThisInstance(_id);
+        }
         _enqueue = false;
     }
 

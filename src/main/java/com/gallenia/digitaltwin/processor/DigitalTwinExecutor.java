@@ -116,7 +116,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
      * @param connection         Grid connection.
      * @param models             appID -> Model
      * @param persistenceEnabled Model -> persistence enabled
-     * @param persistenceConfiguruations Model -> persistence configuration
+     * @param persistenceConfigurations Model -> persistence configuration
      * @param persistenceTypes Model -> persistence provider type
      * @param digitaltwins       appID -> TwinType
      * @param messageProcessors  appID -> MessageProcessor
@@ -130,7 +130,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
                                GridConnectionImpl connection,
                                HashMap<Integer, String> models,
                                HashMap<String, Boolean> persistenceEnabled,
-                               HashMap<String,String> persistenceConfiguruations,
+                               HashMap<String,String> persistenceConfigurations,
                                HashMap<String,PersistenceProviderType> persistenceTypes,
                                HashMap<Integer, Class<? extends DigitalTwinBase>> digitaltwins,
                                HashMap<Integer, MessageProcessor> messageProcessors,
@@ -152,7 +152,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         _deserializers = new ConcurrentHashMap<>();
         _simulationSchedulers = new ConcurrentHashMap<>(_modelProcessors.size());
         _persistenceEnabled = new ConcurrentHashMap<>(persistenceEnabled);
-        _persistenceConfigurations = new ConcurrentHashMap<>(persistenceConfiguruations);
+        _persistenceConfigurations = new ConcurrentHashMap<>(persistenceConfigurations);
         _persistenceTypes = new ConcurrentHashMap<>(persistenceTypes);
         _messageRecordingEnabled = new ConcurrentHashMap<>(messageRecordingEnabled);
         _messageRecordingActive = new ConcurrentHashMap<>();
@@ -312,16 +312,16 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
             // Timer messages are registered under the timer appId (267382767).
             _messageProcessorValueTypes.put(267382767, DigitalTwinTimerMessage.class);
 
-            for (Class<? extends DigitalTwinBase> twinClasses : _digitalTwins.values()) {
+            for (Class<? extends DigitalTwinBase> twinClass : _digitalTwins.values()) {
                 int appId = AppNameFactory.appNameToId(_name);
-                _digitalTwins.put(267382767, twinClasses);
+                _digitalTwins.put(267382767, twinClass);
                 _serializers.put(267382767, new DigitalTwinWrapperSerializer(0, _digitalTwins.get(appId), _messageProcessorValueTypes.get(appId)));
                 _deserializers.put(267382767, new DigitalTwinWrapperDeserializer(0, _digitalTwins.get(appId), _messageProcessorValueTypes.get(appId)));
             }
         }
     }
 
-    private Integer hangleMessageRecordingStart() {
+    private Integer handleMessageRecordingStart() {
         try {
             Type token = new TypeToken<ConnectorStatusMessageRecording>() {}.getType();
             LegacyStringKeyEncoder keyEncoder = new LegacyStringKeyEncoder(new StringKeyCache(_gridConnection, "__Connector_Metadata", true));
@@ -1076,7 +1076,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         switch (invocationGridSignal) {
             case StartMessageRecording:
                 appId = AppNameFactory.appNameToId(_name);
-                Integer igId = hangleMessageRecordingStart();
+                Integer igId = handleMessageRecordingStart();
                 if (igId != null) {
                     _logger.info("Message recording started for " + _models.getOrDefault(appId, "DOESN'T EXIST"));
                     _messageRecordingActive.put(appId, igId);

@@ -29,7 +29,7 @@ public class DigitalTwinTimer {
 
     public int getId() { return _id; }
 
-    public String getTimeName() { return _timerName; }
+    public String getTimerName() { return _timerName; }
 
     public TimerType getTimerType() { return _timerType; }
 }

@@ -188,11 +188,11 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
 
                 switch (type) {
                     case DynamoDb: {
-                        _persistenceProviders.put(enabled.getKey(), helper.getPersistenceProviders());
+                        _persistenceProviders.put(enabled.getKey(), helper.getPersistenceProvider());
                     }
                     break;
                     case CosmosDb: {
-                        _persistenceProviders.put(enabled.getKey(), helper.getPersistenceProviders());
+                        _persistenceProviders.put(enabled.getKey(), helper.getPersistenceProvider());
                     }
                     break;
                     case AzureDigitalTwinsService: {
@@ -850,8 +850,8 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         List<InvocationGridSignalHandler> handlers = new LinkedList<InvocationGridSignalHandler>();
         for (PersistentStorageHelper helper : this._persistentStorageHelpers.values()) {
             ((List) handlers).add(helper.getPersistentStorage());
-            if (helper.getPersistenceProviders() instanceof InvocationGridSignalHandler) {
-                handlers.add((InvocationGridSignalHandler) helper.getPersistenceProviders());
+            if (helper.getPersistenceProvider() instanceof InvocationGridSignalHandler) {
+                handlers.add((InvocationGridSignalHandler) helper.getPersistenceProvider());
             }
         }
 

@@ -106,7 +106,7 @@ public class PersistentStorageHelper implements InvocationGridSignalHandler {
      * Returns the store as the model's persistence provider for the user API.
      * @return the store, or null when there is none.
      */
-    public PersistenceProvider getPersistenceProviders() {
+    public PersistenceProvider getPersistenceProvider() {
         return _provider;
     }
 

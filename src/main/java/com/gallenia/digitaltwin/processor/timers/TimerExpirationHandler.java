@@ -42,7 +42,7 @@ public class TimerExpirationHandler implements CacheEntryExpirationHandler<Strin
             if (response.getStatus() == RequestStatus.ObjectRetrieved){
                 DigitalTwinTimer timer = response.getValue();
                 LinkedList<byte[]> msgList = new LinkedList<>();
-                String timerAsJson = _gson.toJson(new DigitalTwinTimerMessage(timer.getModelName(), key, timer.getId(), timer.getTimeName(), timer.getTimerType()));
+                String timerAsJson = _gson.toJson(new DigitalTwinTimerMessage(timer.getModelName(), key, timer.getId(), timer.getTimerName(), timer.getTimerType()));
                 msgList.add(timerAsJson.getBytes(StandardCharsets.UTF_8));
 
                 OutboundMessagingMultiplexer.send(267382767,
@@ -55,7 +55,7 @@ public class TimerExpirationHandler implements CacheEntryExpirationHandler<Strin
                     case OneTime:
                         return CacheEntryDisposition.Remove;
                     default:
-                        _logger.info("Unknown timer type: " + timer.getTimerType().name() + ". timername: " + timer.getTimeName());
+                        _logger.info("Unknown timer type: " + timer.getTimerType().name() + ". timername: " + timer.getTimerName());
                         return CacheEntryDisposition.Remove;
                 }
             }else{

@@ -410,8 +410,6 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
             Class<? extends DigitalTwinBase> clazz = _digitalTwins.get(appId);
 
             Cache<String, DigitalTwinWrapper> cache = _twinCaches.getOrDefault(model, new CacheBuilder<String, DigitalTwinWrapper>(_gridConnection, model, new LegacyStringKeyEncoder(new StringKeyCache(_gridConnection, model, 10000, true)), String.class).customSerialization(serializer, deserializer).build());
-            boolean create = false;
-            DigitalTwinBase twin = null;
 
             CacheResponse<String, DigitalTwinWrapper> response = cache.read(id);
             if (response.getStatus() == RequestStatus.ObjectRetrieved) {
@@ -419,7 +417,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
             } else {
                 wrapper = createTwin(initContext, model, id, clazz);
             }
-            twin = clazz.cast(wrapper.getTwin());
+            DigitalTwinBase twin = clazz.cast(wrapper.getTwin());
             wrapper.setTwin(twin);
         }
         return wrapper;
@@ -432,8 +430,6 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         Class<? extends DigitalTwinBase> clazz = _digitalTwins.get(appId);
 
         Cache<String, DigitalTwinWrapper> cache = _twinCaches.getOrDefault(model, new CacheBuilder<String, DigitalTwinWrapper>(_gridConnection, model, new LegacyStringKeyEncoder(new StringKeyCache(_gridConnection, model, 10000, true)), String.class).customSerialization(serializer, deserializer).build());
-        boolean create = false;
-        DigitalTwinBase twin = null;
 
         CacheResponse<String, DigitalTwinWrapper> response = cache.read(id);
         if (response.getStatus() == RequestStatus.ObjectRetrieved) {
@@ -441,7 +437,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
         } else
             wrapper = createTwin(initContext, model, id, clazz);
 
-        twin = clazz.cast(wrapper.getTwin());
+        DigitalTwinBase twin = clazz.cast(wrapper.getTwin());
         wrapper.setTwin(twin);
 
         return new TwinProxy(wrapper, -1L);
@@ -588,7 +584,6 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
 
         DigitalTwinWrapperSerializer serializer = _serializers.get(appId);
         DigitalTwinWrapperDeserializer deserializer = _deserializers.get(appId);
-        Class<? extends DigitalTwinBase> clazz = _digitalTwins.get(appId);
         Cache<String, DigitalTwinWrapper> cache = _twinCaches.getOrDefault(model, new CacheBuilder<String, DigitalTwinWrapper>(_gridConnection, model, new LegacyStringKeyEncoder(new StringKeyCache(_gridConnection, model, 10000, true)), String.class).customSerialization(serializer, deserializer).build());
 
         //If this DT doesn't have a source appId yet, take it from the message source.
@@ -615,7 +610,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
                 if (_simulationSchedulers.get(appId).checkpoint()) {
                     synchronized (wrapper) {
                         cache.addOrUpdate(eventInfo.getId(), wrapper);
-                        TwinProxy proxy = (TwinProxy)_proxyCache.get(eventInfo.getId());
+                        TwinProxy proxy = _proxyCache.get(eventInfo.getId());
                         proxy.setWrapper(wrapper);
                         proxy.setDirty(false);
                         _proxyCache.put(eventInfo.getId(), proxy);
@@ -849,7 +844,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
     public List<InvocationGridSignalHandler> getMetadataChangeSignalHandlers() {
         List<InvocationGridSignalHandler> handlers = new LinkedList<InvocationGridSignalHandler>();
         for (PersistentStorageHelper helper : this._persistentStorageHelpers.values()) {
-            ((List) handlers).add(helper.getPersistentStorage());
+            handlers.add(helper.getPersistentStorage());
             if (helper.getPersistenceProvider() instanceof InvocationGridSignalHandler) {
                 handlers.add((InvocationGridSignalHandler) helper.getPersistenceProvider());
             }
@@ -987,8 +982,6 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
 
                 DigitalTwinBase twin = wrapper.getTwin();
                 if(wrapper.getSourceAppId() != -1 && eventInfo.getSource() != -1 && eventInfo.getSource() != 267382767 && eventInfo.getSource() != -285217025  && eventInfo.getSource() != -1114130 && wrapper.getSourceAppId() != eventInfo.getSource()) { // this should never happen.
-                    ProcessingResult result = ProcessingResult.NoUpdate;
-
                     _logger.error(String.format("Message source differed from created source; disregarding message. (%s, %s)", wrapper.getSourceAppId(), eventInfo.getSource()));
                     OutboundMessagingMultiplexer.logMessage(_name, Level.SEVERE, String.format("Message source differed from created source; disregarding message. (%s, %s)", wrapper.getSourceAppId(), eventInfo.getSource()));
                     return;
@@ -1139,7 +1132,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
 
         @Override
         public Integer call() throws Exception {
-            DigitalTwinWrapper wrapper = (DigitalTwinWrapper)_twinProxy.getDigitalTwinWrapper();
+            DigitalTwinWrapper wrapper = _twinProxy.getDigitalTwinWrapper();
             _cache.addOrUpdate(_id, wrapper);
             _twinProxy.setDirty(false);
             return 1;

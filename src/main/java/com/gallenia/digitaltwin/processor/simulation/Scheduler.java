@@ -551,7 +551,6 @@ public class Scheduler implements InvocationGridSignalHandler {
             //retry until it is read and locked
             CacheResponse<String, SimulationMergeObject> response = null;
 
-            int lockRetries = 0;
             do {
                 if (response != null) {
                     _logger.debug("Object " + response.getStatus() + " waiting and retrying.");
@@ -562,9 +561,8 @@ public class Scheduler implements InvocationGridSignalHandler {
                     }
                 }
                 response = simulationMergeCache.readAndLock("DT_simulation");
-                lockRetries++;
             } while (response.getStatus() != RequestStatus.ObjectRetrievedAndLocked);
-            SimulationMergeObject smo = (response.getValue());
+            SimulationMergeObject smo = response.getValue();
             _logger.debug("simulation merge object " + response.getStatus());
             _logger.debug(smo);
             return new Pair<>(smo, response.getLockToken());

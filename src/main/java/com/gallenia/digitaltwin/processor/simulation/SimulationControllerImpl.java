@@ -94,7 +94,7 @@ public class SimulationControllerImpl implements SimulationController {
     @Override
     public SendingResult delayIndefinitely() {
         _delayRequested = true;
-        _requestedDelay = (new Date(253402300799999L)).getTime(); //gets the largest representable date accepted by .NET
+        _requestedDelay = 253402300799999L; // the largest representable date accepted by .NET
 
         return SendingResult.Handled;
     }
@@ -109,10 +109,8 @@ public class SimulationControllerImpl implements SimulationController {
         if(modelName.compareTo(_model) == 0) {
             _executor.handleTelemetry(_model, _id, _source, messages, _timestamp);
         } else {
-            int sourceAppId = 0;
-            int appId = 0;
-            sourceAppId = AppNameFactory.appNameToId(_model);
-            appId = AppNameFactory.appNameToId(modelName);
+            int sourceAppId = AppNameFactory.appNameToId(_model);
+            int appId = AppNameFactory.appNameToId(modelName);
 
             //notify the executor that telemetry is being sent to another model
             _executor.handleSimulationSendToSource(sourceAppId, appId, modelName);

@@ -287,7 +287,7 @@ public class DigitalTwinExecutor implements PostedEventHandler<String>, Serializ
 
     private void setupTimerEventHandler() {
         for (String name : _models.values()) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < ProcessingContextImpl.MAX_TIMERS; i++) {
                 try {
                     LegacyStringKeyEncoder keyEncoder = new LegacyStringKeyEncoder(new StringKeyCache(_gridConnection, Constants.getTimerNamespace(name, i), true));
 

@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * The context of a twin while its messages, timers or simulation steps are processed.
  */
 public class ProcessingContextImpl implements ProcessingContext {
-    private static final int MAX_TIMERS = 5;
+    static final int MAX_TIMERS = 5;
 
     private final Gson _gson = new Gson();
     private final GridConnectionImpl _connection;
